@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private              File           mApkFile;
     private static       String         packageName;
     private static       String         versionCode;
-    private static       Context mContext;
+    public static        Context mContext;
     private static final int    BUFFER          = 1048576;
     private              boolean        isUnzipping     = false;
     private              boolean        isInstalled     = false;
