@@ -105,12 +105,12 @@ public class PluginStart {
     // that the app registered for it.
     static void deliver(Application app, Intent intent) throws Exception {
         Intent inner = intent.getParcelableExtra("wrapped_intent");
-        (inner != null ? inner : intent).addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         if (inner != null) {
-            intent.putExtra("wrapped_intent", inner);
+            intent.putExtra("wrapped_intent", inner.addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        } else {
+            intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(intent);
         idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
