@@ -14,6 +14,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 
+import org.json.JSONObject;
+
 public class AWSUnityFCMWrapper {
 
     private static final String CALLBACK_GAMEOBJECT_NAME = "SNSHelper";
@@ -58,7 +60,7 @@ public class AWSUnityFCMWrapper {
 
     private static void onUnregister(Integer status, String message) {
         UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJECT_NAME, UNREGISTER_METHOD_NAME,
-                String.format("{\"Status\":%d,\"Message\":\"%s\"}", status, message));
+                String.format("{\"Status\":%d,\"Message\":%s}", status, JSONObject.quote(message)));
     }
 
     public static boolean isRegistered(Context context) {

@@ -17,7 +17,7 @@ public class UnregisterTest {
         assertEquals("SNSHelper.OnUnregister: {\"Status\":0,\"Message\":\"\"}", PluginStart.unity().get(0));
 
         AWSUnityFCMWrapper.unregister();
-        assertEquals("SNSHelper.OnUnregister: {\"Status\":1,\"Message\":\"failed to unregister from fcm\nMAIN_THREAD\"}",
+        assertEquals("SNSHelper.OnUnregister: {\"Status\":1,\"Message\":\"failed to unregister from fcm\\nMAIN_THREAD\"}",
                 PluginStart.unity().get(1));
     }
 }
