@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();//获取根目录
         }
-        Log.d("getSDPath is：", sdDir.toString());
-        return sdDir.toString();
+        Log.d("getSDPath is：", String.valueOf(sdDir));
+        return sdDir == null ? "" : sdDir.toString();
     }
 
     @Override
@@ -393,12 +393,14 @@ public class MainActivity extends AppCompatActivity {
         if (!isGameInstalled(this, packageName) && !isUnzipDone() && !isUnzipping) {
             if (mConfigBean.adapter_flag && mConfigBean.storage_flag && mConfigBean.write_flag) {
                 try {
+                    isUnzipping = true;
                     unZip(this, mConfigBean.data, getSDPath() + "/", 2, new OnUnZipListener() {
                         @Override
                         public void onFail() {
                             HandlerUtils.postDelayed(mHandler, new Runnable() {
                                 @Override
                                 public void run() {
+                                    isUnzipping = false;
                                     mProgressView.setText("解压失败");
                                 }
                             }, 100);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,10 +113,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storageRowWithoutEmulatedStorage() {
+    public void storageRowWithoutEmulatedOrMountedStorage() throws Exception {
         ShadowEnvironment.setIsExternalStorageEmulated(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         launch(true);
         assertTrue(row(R.id.activity_main_store).startsWith("SD卡不可用，请检测SD卡是否被挂载"));
+        idleUntil("存储空间不足");
     }
 
     @Test
@@ -133,6 +136,7 @@ public class MainActivityTest {
     @Test
     public void unpacksOnceShowingProgressThenInstalls() throws Exception {
         launch(true);
+        controller.pause().stop().restart().resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         for (int i = 0; i < 1000 && !(Boolean) ReflectionHelpers.getField(activity, "mSuccess"); i++) {
             Thread.sleep(2);
@@ -154,13 +158,18 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertFalse(apk.exists());
         assertEquals("安装", text(R.id.button));
+        assertEquals(1, ShadowLog.getLogsForTag("xxxxx").stream().filter(log -> log.msg.startsWith("path:")).count());
     }
 
     @Test
-    public void brokenDataEndsInUnzipFailure() throws Exception {
+    public void brokenDataEndsInUnzipFailureAndAResumeTriesAgain() throws Exception {
         launch(true);
-        ((ConfigBean) ReflectionHelpers.getField(activity, "mConfigBean")).data = "missing.zip";
+        ConfigBean config = ReflectionHelpers.getField(activity, "mConfigBean");
+        config.data = "missing.zip";
         idleUntil("解压失败");
+        config.data = "data.zip";
+        controller.pause().resume();
+        idleUntil("后台安装中...");
     }
 
     @Test
