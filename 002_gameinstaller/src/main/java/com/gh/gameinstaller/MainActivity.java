@@ -92,20 +92,20 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // gameIcon
-        ImageView imageView = (ImageView) findViewById(R.id.gameIcon);
+        ImageView imageView = findViewById(R.id.gameIcon);
         Bitmap bitmap = toRoundCornerImage(((BitmapDrawable) imageView.getDrawable()).getBitmap(), 60);
         imageView.setImageBitmap(bitmap);
 
         // 游戏名字
-        TextView textView = (TextView) findViewById(R.id.activity_main_game_name);
+        TextView textView = findViewById(R.id.activity_main_game_name);
         textView.setText(mConfigBean.gameName);
 
         // 游戏版本
-        textView = (TextView) findViewById(R.id.activity_main_version);
+        textView = findViewById(R.id.activity_main_version);
         textView.setText("游戏版本:" + mConfigBean.version_code);
 
         // 进度提示
-        mProgressView = (TextView) findViewById(R.id.activity_main_notice);
+        mProgressView = findViewById(R.id.activity_main_notice);
         mProgressView.setText("正在检测环境中...");
 
         packageName = mConfigBean.gamePackageName;
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         versionCode = mConfigBean.version_code;
 
         // 安装按钮
-        mInstallBtn = (Button) findViewById(R.id.button);
+        mInstallBtn = findViewById(R.id.button);
         mInstallBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initPermissionLayout() {
         // 包含存储权限子项
-        View mRelativeLayout = (View) findViewById(R.id.activity_main_permission);
+        View mRelativeLayout = findViewById(R.id.activity_main_permission);
         mRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         textView.setText("内存读取权限");
 
         //存储权限说明
-        textView = (TextView) mRelativeLayout.findViewById(R.id.activity_item_notice);
+        textView = mRelativeLayout.findViewById(R.id.activity_item_notice);
         boolean flag = true;
         String text = "已开启";
         ImageView status = mRelativeLayout.findViewById(R.id.activity_item_status);
@@ -191,15 +191,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void initStoreLayout() {
         // 包含存储空间子项
-        View mRelativeLayout = (View) findViewById(R.id.activity_main_store);
+        View mRelativeLayout = findViewById(R.id.activity_main_store);
 
         // 存储空间标题
-        TextView textView = (TextView) mRelativeLayout.findViewById(R.id.activity_item_title);
+        TextView textView = mRelativeLayout.findViewById(R.id.activity_item_title);
         textView.setText("存储空间");
 
         // 存储空间说明
-        textView = (TextView) mRelativeLayout.findViewById(R.id.activity_item_notice);
-        ImageView status = (ImageView) mRelativeLayout.findViewById(R.id.activity_item_status);
+        textView = mRelativeLayout.findViewById(R.id.activity_item_notice);
+        ImageView status = mRelativeLayout.findViewById(R.id.activity_item_status);
         boolean flag = false;
         String text = "SD卡不可用，请检测SD卡是否被挂载";
         if (Environment.isExternalStorageEmulated()) {
@@ -218,19 +218,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void initAdapterInfo() {
         // 包含适配信息子项
-        View mRelativeLayout = (View) findViewById(R.id.activity_main_adapter);
+        View mRelativeLayout = findViewById(R.id.activity_main_adapter);
 
         // 适配信息标题
         TextView textView = mRelativeLayout.findViewById(R.id.activity_item_title);
         textView.setText("适配信息");
 
         // 适配信息说明
-        TextView tvAdapter = (TextView) mRelativeLayout.findViewById(R.id.activity_item_notice);
+        TextView tvAdapter = mRelativeLayout.findViewById(R.id.activity_item_notice);
         boolean flag;
         String text;
         String cpu_abi = Build.CPU_ABI.toUpperCase();
         String game_cpu = mConfigBean.cpu_abi.toUpperCase();
-        ImageView status = (ImageView) mRelativeLayout.findViewById(R.id.activity_item_status);
+        ImageView status = mRelativeLayout.findViewById(R.id.activity_item_status);
         if (game_cpu.contains(cpu_abi)) {
             Log.d("xxxxx", "CPU_ABI 匹配");
         }
