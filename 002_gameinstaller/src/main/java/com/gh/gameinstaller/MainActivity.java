@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         mHandler = new Handler();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         mContext = this;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
         }
 
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         mRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                 }
             }
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         else if (!mConfigBean.write_flag) {
             mProgressView.setText("请点击开启内存读取权限");
             // 申请存储权限
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
             }
         }
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
                 else if (!mConfigBean.write_flag) {
                     mProgressView.setText("未开启内存读取权限");
                     // 申请存储权限
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                     }
                 } else if (!mConfigBean.storage_flag) {
