@@ -98,7 +98,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSmallIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_icon_round))
-                .setDefaults(0b00000100 | 0b00000010 | 0b00000001)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND)
                 .build();
         manager.notify(NOTIFICATION_ID, notification);
     }
