@@ -208,8 +208,7 @@ public class MainActivityTest {
     @Test
     public void copyApkAndChmod777() throws Exception {
         launch(true);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        apk.getParentFile().mkdirs();
+        idleUntil("解压完成，请稍后...");
         activity.copyApk(activity);
         try (InputStream asset = activity.getAssets().open("twst.apk")) {
             assertEquals(asset.available(), apk.length());
