@@ -146,11 +146,10 @@ public class MainActivity extends AppCompatActivity {
         Paint paint = new Paint();
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF rectF = new RectF(rect);
-        float roundPX = pixels;
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
-        canvas.drawRoundRect(rectF, roundPX, roundPX, paint);
+        canvas.drawRoundRect(rectF, pixels, pixels, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
         return roundCornerImage;
@@ -328,12 +327,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isUnzipDone() {
-        sp = this.getSharedPreferences("data", Context.MODE_PRIVATE);
-        if (sp.getBoolean("isUnzipDone", false)) {
-            return true;
-        } else {
-            return false;
-        }
+        sp = this.getSharedPreferences(spName, Context.MODE_PRIVATE);
+        return sp.getBoolean(spParam, false);
     }
 
     private boolean isGameInstalled(Context c, String strPackageName) {
@@ -344,14 +339,11 @@ public class MainActivity extends AppCompatActivity {
             info = c.getPackageManager().getPackageInfo(strPackageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            info = null;
         }
         if (info == null) {
             return false;
         } else {
-            String apkVersion = versionCode;
-            String currentVersion = info.versionName;
-            return apkVersion.equals(currentVersion);
+            return versionCode.equals(info.versionName);
         }
     }
 
@@ -412,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     isUnzipping = true;
-                                    Double percent = (Double.valueOf(progress) * 100) / mConfigBean.totalSize;
+                                    double percent = progress * 100.0 / mConfigBean.totalSize;
                                     if (percent < 100) {
                                         mProgressView.setText(String.format("当前解压进度：%.1f%%", percent));
                                     } else {

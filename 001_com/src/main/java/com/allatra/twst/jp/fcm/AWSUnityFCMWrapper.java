@@ -34,7 +34,7 @@ public class AWSUnityFCMWrapper {
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnSuccessListener(instanceIdResult -> {
                     String token = instanceIdResult.getToken();
-                    storeRegistrationId(UnityPlayer.currentActivity, instanceIdResult.getToken());
+                    storeRegistrationId(UnityPlayer.currentActivity, token);
                     onRegister(0, token, "succeed to register from fcm");
                 }).addOnFailureListener(exception -> {
                     onRegister(1, "", "failed to register from fcm");
