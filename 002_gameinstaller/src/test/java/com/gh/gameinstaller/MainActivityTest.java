@@ -36,6 +36,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,14 +140,17 @@ public class MainActivityTest {
         launch(true);
         controller.pause().stop().restart().resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        for (int i = 0; i < 1000 && !(Boolean) ReflectionHelpers.getField(activity, "mSuccess"); i++) {
+        // Task by task, as the unzip thread posts them: each notice shown, in turn.
+        List<String> notices = new ArrayList<>();
+        for (int i = 0; i < 5000 && !notices.contains("后台安装中..."); i++) {
             Thread.sleep(2);
+            shadowOf(getMainLooper()).runOneTask();
+            if (!notices.contains(text(R.id.activity_main_notice))) {
+                notices.add(text(R.id.activity_main_notice));
+            }
         }
-        shadowOf(getMainLooper()).runOneTask();
-        assertTrue(text(R.id.activity_main_notice).matches("当前解压进度：\\d+\\.\\d%"));
-        shadowOf(getMainLooper()).runOneTask();
-        assertEquals("解压完成，请稍后...", text(R.id.activity_main_notice));
-        idleUntil("后台安装中...");
+        assertTrue(notices.toString(), String.join("|", notices)
+                .matches("(.*\\|)?(当前解压进度：\\d+\\.\\d%\\|)+解压完成，请稍后...\\|后台安装中..."));
         assertEquals(2612, apk.length());
         assertTrue(activity.getSharedPreferences("data", Context.MODE_PRIVATE).getBoolean("isUnzipDone", false));
 
