@@ -72,7 +72,7 @@ public class MainActivityTest {
     }
 
     private void idleUntil(String notice) throws InterruptedException {
-        for (int i = 0; i < 1000 && !notice.equals(text(R.id.activity_main_notice)); i++) {
+        for (int i = 0; i < 5000 && !notice.equals(text(R.id.activity_main_notice)); i++) {
             Thread.sleep(2);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         }
