@@ -145,8 +145,9 @@ public class MainActivityTest {
         for (int i = 0; i < 5000 && !notices.contains("后台安装中..."); i++) {
             Thread.sleep(2);
             shadowOf(getMainLooper()).runOneTask();
-            if (!notices.contains(text(R.id.activity_main_notice))) {
-                notices.add(text(R.id.activity_main_notice));
+            String notice = text(R.id.activity_main_notice);
+            if (!notices.contains(notice)) {
+                notices.add(notice);
             }
         }
         assertTrue(notices.toString(), String.join("|", notices)
